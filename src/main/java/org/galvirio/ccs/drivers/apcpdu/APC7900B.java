@@ -24,7 +24,7 @@ public class APC7900B extends Session implements APC7900Series {
 	private Integer numOutlets;
 
 	public APC7900B() {
-		super(1, "apc>", "User Name :", "Password  :", "exit", Ascii.Terminator.CR);
+		super(OPTION_ECHO, "apc>", "User Name :", "Password  :", "exit", Ascii.Terminator.CR);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class Session {
 	 */
 	public enum ConnType { TELNET, SERIAL }
 
-	private static final int OPTION_ECHO = 1; // The device echoes each command.
+	protected static final int OPTION_ECHO = 1; // The device echoes each command.
 	private static final int TELNET_PORT = 23;
 
 	private final int options;
