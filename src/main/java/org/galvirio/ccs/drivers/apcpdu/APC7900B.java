@@ -399,13 +399,13 @@ public class APC7900B extends Session implements APC7900Series {
 	}
 
 	private int sendOutlets(String command, int[] outlets) throws DriverException {
-		Set outletSet = makeOutletSet(outlets);
+		Set<Integer> outletSet = makeOutletSet(outlets);
 		receiveString(command + makeOutletString(outletSet));
 		return outletSet.size();
 	}
 
 	private int sendOutlets(String command, String[] outlets) throws DriverException {
-		Set outletSet = makeOutletSet(outlets);
+		Set<Integer> outletSet = makeOutletSet(outlets);
 		receiveString(command + makeOutletString(outletSet));
 		return outletSet.size();
 	}
