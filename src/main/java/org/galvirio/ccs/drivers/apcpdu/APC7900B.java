@@ -439,8 +439,7 @@ public class APC7900B extends Session implements APC7900Series {
 		if (!foundE0) {
 			throw new DriverException("Command error " + resp[1]);
 		}
-		String[] reply = respList.toArray(new String[respList.size()]);
-		return reply;
+		return respList.toArray(new String[respList.size()]);
 	}
 
 	// ------------------------------ CONVENIENCE METHODS ------------------------------
