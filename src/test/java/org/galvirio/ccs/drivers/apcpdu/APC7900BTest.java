@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test for each job of shared/JOBS.md, then the error paths, through
+ * One test for each use of the driver, then the error paths, through
  * APC7900B against the stand-in PDU (stubs/APC7900BDevice.java).
  */
 class APC7900BTest {
